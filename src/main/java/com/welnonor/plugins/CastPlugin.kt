@@ -65,7 +65,7 @@ class CastPlugin : Plugin() {
       castContext?.sessionManager?.addSessionManagerListener(SessionListener)
 
       // Forward session events to JavaScript listeners
-      SessionListener.setNotifyListeners { event, data ->
+      SessionListener.notifyListeners = { event, data ->
         notifyListeners(event, data)
       }
       android.util.Log.d("CastPlugin", "CastContext initialized successfully")
@@ -97,13 +97,13 @@ class CastPlugin : Plugin() {
 
     // The call is settled later by the session listener, when a session starts or fails to start.
     // Picking a device does not resolve it directly.
-    SessionListener.setOnStartSuccessCallback {
+    SessionListener.onStartSuccessCallback = {
       val result = JSObject()
       result.put("deviceName", castContext?.sessionManager?.currentCastSession?.castDevice?.friendlyName)
       call.resolve(result)
     }
 
-    SessionListener.setOnStartFailCallback {
+    SessionListener.onStartFailCallback = {
       call.reject("failed")
     }
 
