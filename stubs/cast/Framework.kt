@@ -58,7 +58,7 @@ class SessionManager internal constructor(private val router: MediaRouter) {
         private set
 
     fun addSessionManagerListener(listener: SessionManagerListener<Session>) {
-        listeners += listener
+        if (listener !in listeners) listeners += listener
     }
 
     internal fun startSession(device: CastDevice) {
@@ -101,7 +101,7 @@ private class DeviceRouteProvider(context: Context, category: String, private va
     }
 }
 
-class CastContext private constructor(context: Context, val castOptions: CastOptions) {
+class CastContext private constructor(private val context: Context, val castOptions: CastOptions) {
     private val router = MediaRouter.getInstance(context)
     val sessionManager = SessionManager(router)
 
@@ -115,10 +115,10 @@ class CastContext private constructor(context: Context, val castOptions: CastOpt
         private const val OPTIONS_PROVIDER = "com.google.android.gms.cast.framework.OPTIONS_PROVIDER_CLASS_NAME"
         private var sharedInstance: CastContext? = null
 
-        /** One CastContext for the process, with the options of the provider that the manifest names. */
+        /** One CastContext for the application, with the options of the provider that the manifest names. */
         fun getSharedInstance(context: Context): CastContext {
-            sharedInstance?.let { return it }
             val app = context.applicationContext
+            sharedInstance?.takeIf { it.context === app }?.let { return it }
             val metaData = app.packageManager.getApplicationInfo(app.packageName, PackageManager.GET_META_DATA).metaData
             val providerName = metaData?.getString(OPTIONS_PROVIDER)
                 ?: throw IllegalStateException("The manifest names no $OPTIONS_PROVIDER")
