@@ -25,7 +25,7 @@ class CastOptions private constructor(val receiverApplicationId: String) {
     }
 }
 
-abstract class SessionProvider(val context: Context, val category: String)
+abstract class SessionProvider
 
 interface OptionsProvider {
     fun getCastOptions(context: Context): CastOptions

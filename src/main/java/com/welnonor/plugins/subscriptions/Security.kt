@@ -4,12 +4,10 @@ import android.text.TextUtils
 import android.util.Base64
 import android.util.Log
 import com.welnonor.BuildConfig
+import java.security.GeneralSecurityException
 import java.security.KeyFactory
 import java.security.NoSuchAlgorithmException
-import java.security.PublicKey
 import java.security.Signature
-import java.security.SignatureException
-import java.security.InvalidKeyException
 import java.security.spec.InvalidKeySpecException
 import java.security.spec.X509EncodedKeySpec
 
@@ -22,7 +20,8 @@ object Security {
     private const val SIGNATURE_ALGORITHM = "SHA1withRSA"
 
     /**
-     * True only when the base64 signature of signedData verifies with BuildConfig.SUBSCRIPTION_LICENSE_KEY.
+     * True only when the base64 signature of signedData verifies with BuildConfig.SUBSCRIPTION_LICENSE_KEY; false
+     * for empty input and for a key or signature that does not decode.
      */
     @JvmStatic
     @Throws(NoSuchAlgorithmException::class, InvalidKeySpecException::class)
@@ -32,38 +31,18 @@ object Security {
             Log.w(TAG, "Purchase verification failed: missing data.")
             return false
         }
-        val key = generatePublicKey(base64PublicKey) ?: return false
-        return verify(key, signedData, signature)
-    }
-
-    private fun generatePublicKey(encodedPublicKey: String): PublicKey? {
         return try {
-            val decodedKey = Base64.decode(encodedPublicKey, Base64.DEFAULT)
-            KeyFactory.getInstance(KEY_FACTORY_ALGORITHM).generatePublic(X509EncodedKeySpec(decodedKey))
-        } catch (e: IllegalArgumentException) {
-            Log.w(TAG, "Licence key does not decode.")
-            null
-        } catch (e: InvalidKeySpecException) {
-            Log.w(TAG, "Licence key is not a valid key.")
-            null
-        }
-    }
-
-    private fun verify(publicKey: PublicKey, signedData: String, signature: String): Boolean {
-        return try {
-            val signatureBytes = Base64.decode(signature, Base64.DEFAULT)
+            val keySpec = X509EncodedKeySpec(Base64.decode(base64PublicKey, Base64.DEFAULT))
             val verifier = Signature.getInstance(SIGNATURE_ALGORITHM)
-            verifier.initVerify(publicKey)
+            verifier.initVerify(KeyFactory.getInstance(KEY_FACTORY_ALGORITHM).generatePublic(keySpec))
             verifier.update(signedData.toByteArray())
-            verifier.verify(signatureBytes).also { if (!it) Log.w(TAG, "Signature verification failed.") }
+            verifier.verify(Base64.decode(signature, Base64.DEFAULT))
         } catch (e: IllegalArgumentException) {
-            Log.w(TAG, "Signature does not decode.")
+            Log.w(TAG, "Licence key or signature is not base64.")
             false
-        } catch (e: InvalidKeyException) {
-            Log.w(TAG, "Invalid key specification.")
-            false
-        } catch (e: SignatureException) {
-            Log.w(TAG, "Signature exception.")
+        } catch (e: GeneralSecurityException) {
+            if (e is NoSuchAlgorithmException) throw e
+            Log.w(TAG, "Licence key or signature does not decode: $e")
             false
         }
     }
