@@ -69,11 +69,18 @@ class SessionManager internal constructor(private val router: MediaRouter) {
     }
 
     fun endCurrentSession(stopCasting: Boolean) {
-        val session = currentCastSession ?: return
+        if (endSession()) {
+            router.unselect(if (stopCasting) MediaRouter.UNSELECT_REASON_STOPPED else MediaRouter.UNSELECT_REASON_DISCONNECTED)
+        }
+    }
+
+    /** Ends the current session, if any, and tells the listeners; the route is left to the caller. */
+    internal fun endSession(): Boolean {
+        val session = currentCastSession ?: return false
         listeners.forEach { it.onSessionEnding(session) }
         currentCastSession = null
         listeners.forEach { it.onSessionEnded(session, 0) }
-        router.unselect(if (stopCasting) MediaRouter.UNSELECT_REASON_STOPPED else MediaRouter.UNSELECT_REASON_DISCONNECTED)
+        return true
     }
 }
 
@@ -93,7 +100,9 @@ private class DeviceRouteProvider(context: Context, category: String, private va
     override fun onCreateRouteController(routeId: String): RouteController = object : RouteController() {
         override fun onSelect() = sessionManager.startSession(device)
 
-        override fun onUnselect(reason: Int) = sessionManager.endCurrentSession(reason == MediaRouter.UNSELECT_REASON_STOPPED)
+        override fun onUnselect(reason: Int) {
+            sessionManager.endSession()
+        }
     }
 
     companion object {

@@ -48,7 +48,7 @@ class AppHost {
 
     fun send(message: String) = (shadowOf(webView).getJavascriptInterface("androidBridge") as MessageHandler).postMessage(message)
 
-    /** Posts a call and waits, a few seconds at most, for the bridge's answer to it. */
+    /** Posts a call and waits for the bridge's answer to it. */
     fun call(pluginId: String, methodName: String, options: String = "{}") = answerTo(post(pluginId, methodName, options))
 
     fun answerTo(callbackId: String) = await("an answer to call $callbackId") {
@@ -74,7 +74,8 @@ class AppHost {
                 val script = shadowOf(webView).lastEvaluatedJavascript
                 if (script != null && answers.lastOrNull() !== script) answers += script
             }
-            val intent = shadowOf(app).nextStartedService?.also { audioService.withIntent(it).startCommand(0, ++startId) }
+            // As Android does, without idling the looper (a ServiceController would, and scripts would go unseen).
+            val intent = shadowOf(app).nextStartedService?.also { audioService.get().onStartCommand(it, 0, ++startId) }
         } while (intent != null)
     }
 }

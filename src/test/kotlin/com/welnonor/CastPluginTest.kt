@@ -24,7 +24,7 @@ class CastPluginTest {
     fun noSession() = sessionManager.endCurrentSession(true)
 
     private fun chooser(): MediaRouteChooserDialog {
-        val dialog = host.await("device chooser") { ShadowDialog.getLatestDialog() as? MediaRouteChooserDialog }
+        val dialog = host.await("device chooser") { (ShadowDialog.getLatestDialog() as? MediaRouteChooserDialog)?.takeIf { it.isShowing } }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         return dialog
     }
