@@ -10,7 +10,7 @@ object CastMediaControlIntent {
     fun categoryForCast(applicationId: String) = "com.google.android.gms.cast.CATEGORY_CAST/$applicationId"
 }
 
-class CastDevice(val deviceId: String, val friendlyName: String)
+class CastDevice(val friendlyName: String)
 
 data class MediaError(val reason: String)
 

@@ -87,7 +87,7 @@ class SessionManager internal constructor(private val router: MediaRouter) {
 /** The one Cast device on the network, as a route that MediaRouter lists for the receiver's category. */
 private class DeviceRouteProvider(context: Context, category: String, private val sessionManager: SessionManager) :
     MediaRouteProvider(context) {
-    private val device = CastDevice(ROUTE_ID, "Living Room TV")
+    private val device = CastDevice("Living Room TV")
 
     init {
         val route = MediaRouteDescriptor.Builder(ROUTE_ID, device.friendlyName)
@@ -110,7 +110,7 @@ private class DeviceRouteProvider(context: Context, category: String, private va
     }
 }
 
-class CastContext private constructor(private val context: Context, val castOptions: CastOptions) {
+class CastContext private constructor(private val context: Context, castOptions: CastOptions) {
     private val router = MediaRouter.getInstance(context)
     val sessionManager = SessionManager(router)
 
