@@ -39,4 +39,13 @@ class AudioSessionPluginTest {
             assertFalse(host.call("AudioSession", method).contains(""""success":false"""))
         }
     }
+
+    @Test
+    fun abandonBeforeTheServiceConnectsStillUnbinds() {
+        val host = AppHost()
+        val answers = listOf(host.post("AudioSession", "requestAudioFocus"), host.post("AudioSession", "abandonAudioFocus"))
+        answers.forEach { assertTrue(host.answerTo(it).contains(""""success":true""")) }
+        host.runMainLooper()
+        assertEquals(0, shadowOf(host.app).boundServiceConnections.size)
+    }
 }

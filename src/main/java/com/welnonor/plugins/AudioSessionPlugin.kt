@@ -60,10 +60,10 @@ class AudioSessionPlugin : Plugin() {
 
       // Bind to the service
       if (!isServiceBound) {
-        // The flag only turns true once onServiceConnected fires, which happens after this
-        // returns.
+        // The flag turns true as soon as the bind is requested, so an unbind before
+        // onServiceConnected fires still releases it.
         val bindIntent = Intent(context, AudioPlaybackService::class.java)
-        context.bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE)
+        isServiceBound = context.bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE)
       }
 
       call.resolve()
