@@ -43,8 +43,8 @@ class AudioSessionPluginTest {
     @Test
     fun abandonBeforeTheServiceConnectsStillUnbinds() {
         val host = AppHost()
-        val answers = listOf(host.post("AudioSession", "requestAudioFocus"), host.post("AudioSession", "abandonAudioFocus"))
-        answers.forEach { assertTrue(host.answerTo(it).contains(""""success":true""")) }
+        val callbackIds = listOf(host.post("AudioSession", "requestAudioFocus"), host.post("AudioSession", "abandonAudioFocus"))
+        callbackIds.forEach { assertTrue(host.answerTo(it).contains(""""success":true""")) }
         host.runMainLooper()
         assertEquals(0, shadowOf(host.app).boundServiceConnections.size)
     }
