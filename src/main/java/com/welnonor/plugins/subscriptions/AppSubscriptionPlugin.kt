@@ -101,7 +101,7 @@ class AppSubscriptionPlugin : Plugin() {
     }
 
     // Replacement mode: 1 when the new plan is more expensive, otherwise 3.
-    private fun getProrationTime(newPlan: ChangePlan): Int {
+    private fun getProrationMode(newPlan: ChangePlan): Int {
         return if (newPlan.moreExpensive) {
             1
         } else {
@@ -122,9 +122,9 @@ class AppSubscriptionPlugin : Plugin() {
             CoroutineScope(Dispatchers.Main).launch {
                 // Runs inside the coroutine, so the replacement mode is picked after the JSON has
                 // been parsed into ChangePlan.
-                val prorationTime = getProrationTime(changePlan!!);
+                val prorationMode = getProrationMode(changePlan!!);
 
-                displayUpdateSubscriptionDialog(changePlan!!, prorationTime, changePlan.newProductId)
+                displayUpdateSubscriptionDialog(changePlan!!, prorationMode, changePlan.newProductId)
                 call.resolve();
             }
         }
