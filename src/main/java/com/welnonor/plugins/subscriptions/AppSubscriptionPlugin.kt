@@ -122,9 +122,9 @@ class AppSubscriptionPlugin : Plugin() {
             CoroutineScope(Dispatchers.Main).launch {
                 // Runs inside the coroutine, so the replacement mode is picked after the JSON has
                 // been parsed into ChangePlan.
-                val prorationMode = getProrationMode(changePlan!!);
+                val prorationMode = getProrationMode(changePlan);
 
-                displayUpdateSubscriptionDialog(changePlan!!, prorationMode, changePlan.newProductId)
+                displayUpdateSubscriptionDialog(changePlan, prorationMode, changePlan.newProductId)
                 call.resolve();
             }
         }
